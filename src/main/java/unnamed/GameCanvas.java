@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameCanvas extends FullCanvas
     implements Runnable
 {
-    public static Player player;
+    public static PlayerHero player;
     public static int state;
     public static int prevState;
     public static Graphics screen;
@@ -45,7 +45,7 @@ public class GameCanvas extends FullCanvas
     private static Image logo1;
     private static Image logo2;
     private static Image logo3;
-    public static AnimationPlayer menuAnimation;
+    public static Sprite menuAnimation;
     public static Image menuSword;
     public static Image menuTitle;
     public static Image menuItems;
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas
     private static byte visibleChoices;
     private static byte choiceCount;
     private static byte choiceScroll;
-    public static AnimationPlayer portrait;
+    public static Sprite portrait;
     public static boolean inputLocked;
     public static int lastKeyCode;
     private static long frameStart;
@@ -419,7 +419,6 @@ public class GameCanvas extends FullCanvas
         gameData.loadTexts();
         loadHelpText();
         new Preloader();
-        DataTables.init();
         loadSwitch();
         Sound.enabled = false;
         Sound.load("/bin/s.bin", (byte) 4);
@@ -934,7 +933,7 @@ public class GameCanvas extends FullCanvas
         Camera.locked = false;
         Ui.reset();
         activateActor(startActorId, true);
-        player.onActivated();
+        player.entering();
         Script.busy = false;
         player.centerCamera();
         Camera.follow(false);
@@ -958,15 +957,15 @@ public class GameCanvas extends FullCanvas
         case 0:
             setState(4);
             initLevel();
-            player.startNewGame();
+            player.reset();
             break;
 
         case 1:
             initLevel();
-            player.restoreFrom(SaveGame.savedPlayer);
-            player.setLevel(SaveGame.savedLevel, false);
-            player.posX = SaveGame.savedPlayer.posX;
-            player.posY = SaveGame.savedPlayer.posY;
+            player.copyEquipFrom(SaveGame.savedPlayer);
+            player.swapFaction(SaveGame.savedLevel, false);
+            player.faceX = SaveGame.savedPlayer.faceX;
+            player.faceY = SaveGame.savedPlayer.faceY;
             player.centerCamera();
             Camera.follow(false);
             restoreActors(sceneId);
@@ -975,9 +974,9 @@ public class GameCanvas extends FullCanvas
 
         case 2:
             initLevel();
-            player.setLevel(player.stats[37], false);
+            player.swapFaction(player.key[37], false);
             player.setPosition(spawnX, spawnY);
-            player.setFacing(player.directionFor(spawnDirection));
+            player.setDirection(spawnDirection);
             player.changeAction(0, -1, true);
             updateActors();
             restoreActors(sceneId);
@@ -1276,7 +1275,7 @@ public class GameCanvas extends FullCanvas
     {
         boolean wasCutscene = cutsceneId >= 0;
         updateWorld();
-        if(Player.dead)
+        if(PlayerHero.deathFinished)
         {
             releaseLevel(true);
             setState(23);
@@ -1287,10 +1286,10 @@ public class GameCanvas extends FullCanvas
 
     private static void playingTick()
     {
-        if(Input.isPressed(4096) && player.stats[0] > 0)
+        if(Input.isPressed(4096) && player.key[0] > 0)
             setState(7);
         else
-        if(Input.isPressed(8192) && player.stats[0] > 0)
+        if(Input.isPressed(8192) && player.key[0] > 0)
         {
             setState(20);
             GameMenu.open(0);
@@ -1571,7 +1570,7 @@ public class GameCanvas extends FullCanvas
                 if(dialogSide == 1)
                     x = 200;
                 if(portrait == null)
-                    portrait = new AnimationPlayer(GameData.animations[id], x, y, kind);
+                    portrait = new Sprite(GameData.animations[id], x, y, kind);
                 return;
             }
         }
@@ -1711,7 +1710,7 @@ public class GameCanvas extends FullCanvas
             {
                 if(portrait != null)
                 {
-                    portrait.setFlip(-1);
+                    portrait.transform = 2;
                     drawPortrait(g, portrait);
                 }
                 drawDialogText(g, 2, -1, dialogBox, 10441728);
@@ -1856,24 +1855,24 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public static boolean playAnimation(Graphics g, AnimationPlayer animation)
+    public static boolean playAnimation(Graphics g, Sprite animation)
     {
         if(animation == null)
             return false;
-        animation.update();
-        animation.paint(g, null);
-        if(animation.testFlag(4))
+        animation.nextFrame();
+        animation.draw(g, null);
+        if(animation.checkFlag(4))
             return true;
         return false;
     }
 
-    public static void drawPortrait(Graphics g, AnimationPlayer animation)
+    public static void drawPortrait(Graphics g, Sprite animation)
     {
         Animation.updateFrames(GameData.frames);
         if(animation == null)
             return;
-        animation.draw(g);
-        animation.update();
+        animation.draw(g, null);
+        animation.nextFrame();
     }
 
     private static void enterScriptState()
@@ -2384,7 +2383,7 @@ public class GameCanvas extends FullCanvas
     public static Actor getActor(int id)
     {
         if(actorSlots[id] < 0)
-            activateActor(id, true).onActivated();
+            activateActor(id, true).entering();
         return actors[actorSlots[id]];
     }
 
@@ -2446,7 +2445,7 @@ public class GameCanvas extends FullCanvas
         for(int i = activeHead; i >= 0; i = nextActor[i])
         {
             int depth = actors[i].depth;
-            if(depth >= 0 && actors[i].hasFlags(-2147483640))
+            if(depth >= 0 && actors[i].hasFlag(-2147483640))
             {
                 int next = head;
                 int prev = -1;
@@ -2464,7 +2463,7 @@ public class GameCanvas extends FullCanvas
         actorCursor = head;
         while(actorCursor >= 0)
         {
-            actors[actorCursor].draw(g);
+            actors[actorCursor].render(g);
             actorCursor = drawNext[actorCursor];
         }
     }
@@ -2488,16 +2487,16 @@ public class GameCanvas extends FullCanvas
         for(int i = 0; i < actors.length; i++)
         {
             actors[i] = new Actor();
-            if(actors[i].animator != null)
+            if(actors[i].sprite != null)
             {
-                actors[i].animator.release();
-                actors[i].animator = null;
+                actors[i].sprite.release();
+                actors[i].sprite = null;
             }
         }
 
         if(player == null)
-            player = new Player();
-        player.animator = null;
+            player = new PlayerHero();
+        player.sprite = null;
         actors[0] = player;
     }
 
@@ -2535,7 +2534,7 @@ public class GameCanvas extends FullCanvas
             {
                 Actor actor;
                 if(slot < 0 && (actor = activateActor(i, false)) != null)
-                    actor.onActivated();
+                    actor.entering();
             } else
             if(inactive)
             {
@@ -2579,23 +2578,21 @@ public class GameCanvas extends FullCanvas
             {
                 if(!Enemy.frozen || !(actor instanceof Enemy))
                 {
-                    if(actor == player && player.hurtTimer-- > 0)
-                        player.updateHurt();
+                    if(actor == player && player.blinkTimer-- > 0)
+                        player.checkHurt();
                     actor.animate();
                 }
                 if(state == 17)
                 {
                     if(actor != player)
                     {
-                        actor.think();
-                        actor.move();
+                        actor.update();
                     }
                 } else
                 {
                     if((Script.moveTimer > 0 || Script.actionTimer > 0) && actor == player)
                         return;
-                    actor.think();
-                    actor.move();
+                    actor.update();
                     if(state == 16)
                         return;
                     if(Camera.target != null)
@@ -2693,7 +2690,7 @@ public class GameCanvas extends FullCanvas
             player.leaveCutscene();
             player.changeAction(0, -1, true);
             player.flags &= 0x300000ff;
-            player.addFlags(1077936128);
+            player.setFlag(1077936128);
         }
     }
 
@@ -2735,8 +2732,8 @@ public class GameCanvas extends FullCanvas
             } else
             if(cutsceneLeader.getProperty(16399) != 2 && cutsceneLeader.getProperty(16399) != 1)
             {
-                Camera.targetX = cutsceneLeader.posX >> 8;
-                Camera.targetY = cutsceneLeader.posY >> 8;
+                Camera.targetX = cutsceneLeader.faceX >> 8;
+                Camera.targetY = cutsceneLeader.faceY >> 8;
                 if(cutsceneLeader.cutsceneTimer == 0)
                     Camera.follow(true);
                 else
@@ -2774,13 +2771,13 @@ public class GameCanvas extends FullCanvas
         for(int i = activeHead; i >= 0; i = nextActor[i])
         {
             Actor actor = actors[i];
-            if(actor != null && actor.hasFlags(-2147483628))
+            if(actor != null && actor.hasFlag(-2147483628))
             {
                 Actor.setProperty(actor.actorId, (short) 2, actor.flags);
-                Actor.setProperty(actor.actorId, (short) 8, actor.posX >> 8);
-                Actor.setProperty(actor.actorId, (short) 9, actor.posY >> 8);
+                Actor.setProperty(actor.actorId, (short) 8, actor.faceX >> 8);
+                Actor.setProperty(actor.actorId, (short) 9, actor.faceY >> 8);
                 Actor.setProperty(actor.actorId, (short) 7, actor.direction);
-                Actor.setProperty(actor.actorId, (short) 3, actor.action);
+                Actor.setProperty(actor.actorId, (short) 3, actor.current);
             }
         }
 
@@ -2854,7 +2851,7 @@ public class GameCanvas extends FullCanvas
                         return;
                     }
                     Actor actor = actors[actorSlots[id]];
-                    if(actor != null && actor.hasFlags(-2147483628))
+                    if(actor != null && actor.hasFlag(-2147483628))
                     {
                         byte[][] fields = Actor.getSaveFields();
                         if(fields != null)
@@ -2871,10 +2868,10 @@ public class GameCanvas extends FullCanvas
                                         actor.flags = value;
                                     else
                                     if(fields[0][j] == 8)
-                                        actor.posX = value << 8;
+                                        actor.faceX = value << 8;
                                     else
                                     if(fields[0][j] == 9)
-                                        actor.posY = value << 8;
+                                        actor.faceY = value << 8;
                                     else
                                     if(fields[0][j] == 7)
                                     {
@@ -2883,13 +2880,13 @@ public class GameCanvas extends FullCanvas
                                     } else
                                     if(fields[0][j] == 3)
                                     {
-                                        actor.action = value;
-                                        actor.setAction(actor.action);
+                                        actor.current = value;
+                                        actor.setAction(actor.current);
                                     }
                                 }
 
                             }
-                            if(actor.hasFlags(-2147483520))
+                            if(actor.hasFlag(-2147483520))
                             {
                                 actor.remove(false);
                                 continue;
@@ -2898,7 +2895,7 @@ public class GameCanvas extends FullCanvas
                             {
                                 int count = fields[1].length;
                                 for(int j = 0; j < count; j++)
-                                    actor.stats[fields[1][j]] = values[pos++];
+                                    actor.key[fields[1][j]] = values[pos++];
 
                             }
                             System.out.println((new StringBuffer()).append("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = ").append(actor.actorId).toString());
@@ -2962,15 +2959,15 @@ public class GameCanvas extends FullCanvas
             int hpWidth = 76;
             int mpWidth = 69;
             int expWidth = 45;
-            g.setClip(hpX, hpY, hpWidth * actor.stats[0] / actor.stats[1], barHeight);
+            g.setClip(hpX, hpY, hpWidth * actor.key[0] / actor.key[1], barHeight);
             g.drawImage(hudImages[0], hpX, hpY, 0);
-            g.setClip(mpX, mpY, mpWidth * actor.stats[2] / actor.stats[3], barHeight);
+            g.setClip(mpX, mpY, mpWidth * actor.key[2] / actor.key[3], barHeight);
             g.drawImage(hudImages[1], hpX, mpY, 0);
-            g.setClip(expX, expY, Math.min(expWidth, expWidth * actor.stats[35] / actor.stats[11]), thinHeight);
+            g.setClip(expX, expY, Math.min(expWidth, expWidth * actor.key[35] / actor.key[11]), thinHeight);
             g.drawImage(hudImages[2], hpX, expY, 0);
             g.setClip(0, 0, 240, 320);
             g.drawImage(hudImages[3], 0, 0, 20);
-            Util.drawString(g, player.displayName, 35, 27, 0, 15921541, 11163418);
+            Util.drawString(g, player.name, 35, 27, 0, 15921541, 11163418);
         }
     }
 
@@ -2983,8 +2980,8 @@ public class GameCanvas extends FullCanvas
             Script.counters[i] = 0;
 
         savedActors.clear();
-        SaveGame.guardValues[0] = ProtectedValue.create((short) 2, DataTables.values[1][3]);
-        SaveGame.guardValues[1] = ProtectedValue.create((short) 2, DataTables.values[1][5]);
+        HeroData.body[0] = Item.find((short) 2, GameData.heroConfig[1][3]);
+        HeroData.body[1] = Item.find((short) 2, GameData.heroConfig[1][5]);
     }
 
     private static void exitGameMenu()
@@ -3049,7 +3046,7 @@ public class GameCanvas extends FullCanvas
         if(state != 4 && state != 16 && state != 15 && state != 18)
             handleTouch(x, y);
         else
-            player.handlePointer(x, y);
+            player.handleTouch(x, y);
     }
 
     public void pointerReleased(int x, int y)

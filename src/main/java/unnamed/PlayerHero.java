@@ -45,7 +45,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	public int lv_count;
 
 	public PlayerHero() {
-		canvas = CMIDlet.app;
+		canvas = GameCanvas.instance;
 	}
 
 	public void entering() {
@@ -114,7 +114,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		if (fac == 0) {
 			spriteIndex = 0;
 		}
-		sprite = new Sprite(ActorData.spriteData[spriteIndex], faceX >> 8, faceY >> 8);
+		sprite = new Sprite(GameData.animations[spriteIndex], faceX >> 8, faceY >> 8);
 		suitInfo = sprite.animData.defaultSuit();
 
 		if (changeingNow) {
@@ -319,7 +319,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryMoveForward() {
-		if (!Input.held(getRFBMask(true)) && !Input.pressed(getRFBMask(true))) {
+		if (!Input.held(getRFBMask(true)) && !Input.isPressed(getRFBMask(true))) {
 			return false;
 		}
 		changeAction(2, -1, true);
@@ -327,7 +327,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryTurn() {
-		if (!Input.held(getRFBMask(false)) && !Input.pressed(getRFBMask(false))) {
+		if (!Input.held(getRFBMask(false)) && !Input.isPressed(getRFBMask(false))) {
 			return false;
 		}
 		turnAround();
@@ -335,9 +335,9 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private void tryJump() {
-		if (!Input.pressed(1) && !Input.held(1)) {
-			if (!Input.pressed(getSlipMask(true)) && !Input.held(getSlipMask(true))) {
-				if (Input.pressed(getSlipMask(false)) || Input.held(getSlipMask(false))) {
+		if (!Input.isPressed(1) && !Input.held(1)) {
+			if (!Input.isPressed(getSlipMask(true)) && !Input.held(getSlipMask(true))) {
+				if (Input.isPressed(getSlipMask(false)) || Input.held(getSlipMask(false))) {
 					turnAround();
 					changeAction(6, -1, false);
 					setAction(ActionTable.ANIMS[6][3]);
@@ -352,7 +352,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryCrouch() {
-		if (!Input.pressed(2) && !Input.held(2)) {
+		if (!Input.isPressed(2) && !Input.held(2)) {
 			return false;
 		}
 		changeAction(9, -1, true);
@@ -370,7 +370,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		int tx = (faceX >> 8) / 16;
 		int ty = ((faceY >> 8) + 1) / 16;
 		if (state == 9) {
-			if (Scene.tiles.getTile(tx, ty) == 17 && Input.pressed(2)) {
+			if (Scene.map.getTile(tx, ty) == 17 && Input.isPressed(2)) {
 				onPlatform = false;
 				faceY += 4096;
 				inAir = true;
@@ -400,12 +400,12 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryCastSkill() {
-		if (Input.pressed(256) || Input.pressed(512)) {
+		if (Input.isPressed(256) || Input.isPressed(512)) {
 			if (key[2] >= 50) {
 				key[2] -= 50;
 				changeAction(13, -1, false);
 				effect_displayed = true;
-				if (Input.pressed(256)) {
+				if (Input.isPressed(256)) {
 					setAction(ActionTable.ANIMS[12][0]);
 				} else {
 					setAction(ActionTable.ANIMS[13][0]);
@@ -438,8 +438,8 @@ public class PlayerHero extends Actor implements ActionTable {
 			tryMoveForward();
 		}
 
-		if (Progress.progInfo[22] == 1 && Input.pressed(16)) {
-			if (GameCanvas.canSwitchHero((byte) 1)) {
+		if (Script.vars[22] == 1 && Input.isPressed(16)) {
+			if (GameCanvas.hasFeature((byte) 1)) {
 				changeAction(14, -1, true);
 			} else {
 				showMessage(0, "\u4e0d\u80fd\u5728\u6b64\u5207\u6362\u4e3b\u89d2", (byte) 1);
@@ -449,7 +449,7 @@ public class PlayerHero extends Actor implements ActionTable {
 
 	private void processSwapActionState() {
 		Scene.render_actor = false;
-		Stage.csStand = true;
+		Enemy.frozen = true;
 		boolean finish = sprite.checkFlag(4);
 
 		if (current == ActionTable.ANIMS[14][0]) {
@@ -515,7 +515,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryCrouchJump() {
-		if (Input.pressed(1)) {
+		if (Input.isPressed(1)) {
 			setAction(ActionTable.ANIMS[9][1]);
 			Input.clear();
 			return true;
@@ -524,7 +524,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private void processCrouchState() {
-		if (GameCanvas.isLocked()) {
+		if (GameCanvas.inputLocked) {
 			return;
 		}
 		int crouchAnim = ActionTable.ANIMS[9][0];
@@ -550,7 +550,7 @@ public class PlayerHero extends Actor implements ActionTable {
 			}
 		} else if (current == crouchAnim) {
 			if (!tryCrouchJump()) {
-				if (Input.pressed(16384)) {
+				if (Input.isPressed(16384)) {
 					Item item = (Item) equip_items.get(String.valueOf(key[20]));
 					if (item != null && (item.getName().equals("\u6765\u590d\u67aa") || item.getName().equals("\u5361\u5bbe\u67aa")
 							|| item.getName().equals("\u53cc\u622a\u68cd"))) {
@@ -558,9 +558,9 @@ public class PlayerHero extends Actor implements ActionTable {
 					} else {
 						setAction(attackAnim);
 					}
-				} else if (Input.pressed(getRFBMask(false))) {
+				} else if (Input.isPressed(getRFBMask(false))) {
 					turnAround();
-				} else if (checkWeapon() && (Input.pressed(getRFBMask(true)) || Input.held(getRFBMask(true)))) {
+				} else if (checkWeapon() && (Input.isPressed(getRFBMask(true)) || Input.held(getRFBMask(true)))) {
 					setAction(crawlAnim);
 				}
 			}
@@ -590,7 +590,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryAttack() {
-		if (!Input.pressed(16384) && !Input.held(16384)) {
+		if (!Input.isPressed(16384) && !Input.held(16384)) {
 			if (key[37] == 1 && Input.doubleTapped(getRFBMask(true))) {
 				setState(3);
 				setAction(ActionTable.ANIMS[16][0]);
@@ -636,12 +636,12 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public void shoot() {
-		if (GameCanvas.isLocked()) {
+		if (GameCanvas.inputLocked) {
 			return;
 		}
 		if (canPlayFx()) {
 			readViewBound(2, Actor.bounds);
-			Actor magic = Actor.spawn(actorType(16399), Actor.bounds[0] << 8, Actor.bounds[1] + 10 << 8, getFacing() == -1);
+			Actor magic = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] + 10 << 8, getFacing() == -1);
 			if (magic != null) {
 				System.arraycopy(key, 0, magic.key, 0, key.length);
 				Item item = (Item) equip_items.get(String.valueOf(key[20]));
@@ -656,7 +656,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private void processSkillState() {
-		if (GameCanvas.isFrozen()) {
+		if (GameCanvas.standby) {
 			return;
 		}
 		Scene.render_actor = false;
@@ -674,9 +674,9 @@ public class PlayerHero extends Actor implements ActionTable {
 					int stepAngle = count > 1 ? 60 / (count - 1) : 0;
 					Actor[] shots = new Actor[count];
 					for (int i = 0; i < shots.length; i++) {
-						shots[i] = Actor.spawn(actorType(16399), Actor.bounds[0] << 8, Actor.bounds[1] + stepY * i << 8, getFacing() == -1);
+						shots[i] = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] + stepY * i << 8, getFacing() == -1);
 						if (shots[i] != null) {
-							shots[i].setAction(MathUtil.random(0, 3));
+							shots[i].setAction(Util.random(0, 3));
 							System.arraycopy(key, 0, shots[i].key, 0, key.length);
 							shots[i].key[4] = equip_arms[1].attrs[4];
 							shots[i].timerCount[Stage.ownerSlot] = 1;
@@ -684,16 +684,16 @@ public class PlayerHero extends Actor implements ActionTable {
 							if (shots.length > 1) {
 								// 扇形散开
 								int angle = (226 + stepAngle * i) % 256;
-								shots[i].velocity_x = (MathUtil.cos(17, angle) << 8) * getFacing();
-								shots[i].velocity_y = MathUtil.sin(17, angle) << 8;
-								GameCanvas.flashCount = 1;
-								GameCanvas.flashMode = 2;
+								shots[i].velocity_x = (Util.xComponent(17, angle) << 8) * getFacing();
+								shots[i].velocity_y = Util.yComponent(17, angle) << 8;
+								GameCanvas.flashFrames = 1;
+								GameCanvas.flashInterval = 2;
 								GameCanvas.flashColor = 16777215;
 							}
 						}
 					}
 				} else if (current == ActionTable.ANIMS[13][0]) {
-					Actor skill = Actor.spawn(actorType(16399), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
+					Actor skill = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
 					if (skill != null) {
 						skill.setAction(5);
 						System.arraycopy(key, 0, skill.key, 0, key.length);
@@ -705,8 +705,8 @@ public class PlayerHero extends Actor implements ActionTable {
 			}
 		} else {
 			if (current == ActionTable.ANIMS[13][0]) {
-				if (!Input.pressed(4) && !Input.held(4)) {
-					if (Input.pressed(8) || Input.held(8)) {
+				if (!Input.isPressed(4) && !Input.held(4)) {
+					if (Input.isPressed(8) || Input.held(8)) {
 						velocity_x = 1024;
 					}
 				} else {
@@ -756,7 +756,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 
 		if (velocity_y <= 0) {
-			if (counter < 4 * Animator.frameRate()) {
+			if (counter < 4 * Sprite.frameRate()) {
 				if (current == ActionTable.ANIMS[6][1]) {
 					if (Input.held(1)) {
 						velocity_y -= 256;
@@ -775,7 +775,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private void tryDodgeDirection() {
-		if (Input.pressed(1) && canDoubleJump() && !effect_done) {
+		if (Input.isPressed(1) && canDoubleJump() && !effect_done) {
 			effect_done = true;
 			changeAction(6, -1, false);
 			setAction(ActionTable.ANIMS[6][6]);
@@ -783,11 +783,11 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 
 		if (!effect_done && inAir) {
-			if (Input.pressed(getSlipMask(true)) && canDoubleJump()) {
+			if (Input.isPressed(getSlipMask(true)) && canDoubleJump()) {
 				effect_done = true;
 				changeAction(6, -1, false);
 				setAction(ActionTable.ANIMS[6][5]);
-			} else if (Input.pressed(getSlipMask(false)) && canDoubleJump()) {
+			} else if (Input.isPressed(getSlipMask(false)) && canDoubleJump()) {
 				effect_done = true;
 				changeAction(6, -1, false);
 				setAction(ActionTable.ANIMS[6][5]);
@@ -805,7 +805,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		int f3 = ActionTable.ANIMS[3][7];
 		int f2 = ActionTable.ANIMS[3][11];
 
-		if (current != finish && current != f3 && current != f2 && Input.pressed(16384)) {
+		if (current != finish && current != f3 && current != f2 && Input.isPressed(16384)) {
 			clearFlag(1077936128);
 			Item item = (Item) equip_items.get(String.valueOf(key[20]));
 
@@ -822,10 +822,10 @@ public class PlayerHero extends Actor implements ActionTable {
 
 	private void airSteer() {
 		int airAttackAnim = ActionTable.ANIMS[3][3];
-		if (Input.pressed(getRFBMask(false)) && current != airAttackAnim) {
+		if (Input.isPressed(getRFBMask(false)) && current != airAttackAnim) {
 			turnAround();
 		}
-		if (Input.pressed(getRFBMask(true)) || Input.held(getRFBMask(true))) {
+		if (Input.isPressed(getRFBMask(true)) || Input.held(getRFBMask(true))) {
 			velocity_x = getFacing() * 2048;
 		}
 	}
@@ -885,7 +885,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryLand() {
-		if (GameCanvas.isFrozen()) {
+		if (GameCanvas.standby) {
 			return false;
 		}
 		if (onGround) {
@@ -949,10 +949,10 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 		comboTimer--;
 		for (int i = 0; i < total; i++) {
-			if ((comboMask & 1 << i) != 0 && Input.pressed(comboKeys[i][comboStep])) {
+			if ((comboMask & 1 << i) != 0 && Input.isPressed(comboKeys[i][comboStep])) {
 				comboChoice = i;
 				for (int j = 0; j < total; j++) {
-					if (i != j && (comboMask & 1 << j) != 0 && (!Input.pressed(comboKeys[j][comboStep]) || comboStep >= comboKeys[j].length - 1)) {
+					if (i != j && (comboMask & 1 << j) != 0 && (!Input.isPressed(comboKeys[j][comboStep]) || comboStep >= comboKeys[j].length - 1)) {
 						comboMask &= ~(1 << j);
 					}
 				}
@@ -985,20 +985,20 @@ public class PlayerHero extends Actor implements ActionTable {
 			if (!canPlayFx()) {
 				return;
 			}
-			for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
+			for (int i = GameCanvas.activeHead; i != -1; i = GameCanvas.nextActor[i]) {
 				Actor target = GameCanvas.actors[i];
-				if (ActorData.kinds[target.type] == 103) {
+				if (GameData.classIds[target.type] == 103) {
 					if (target.current == 0 && overlaps(target) && key[37] == 1 && current == ActionTable.ANIMS[16][0]) {
 						target.setFlag(1074790400);
 					}
-				} else if (ActorData.kinds[target.type] == 202) {
+				} else if (GameData.classIds[target.type] == 202) {
 					if (overlaps(target)) {
 						target.setFlag(1074790400);
 					}
-				} else if (ActorData.kinds[target.type] == 9 && target.current == 0 && overlaps(target)) {
+				} else if (GameData.classIds[target.type] == 9 && target.current == 0 && overlaps(target)) {
 					target.setFlag(1074790400);
 				}
-				if ((ActorData.attrs[target.type] & 1) != 0 && target.key[0] > 0 && target.blinkTimer <= 0 && target.hasFlag(-2147483640) && overlaps(target)) {
+				if ((GameData.attrs[target.type] & 1) != 0 && target.key[0] > 0 && target.blinkTimer <= 0 && target.hasFlag(-2147483640) && overlaps(target)) {
 					setFlag(1073807360);
 					onAttackHit();
 					target.setFlag(1082130432);
@@ -1008,15 +1008,15 @@ public class PlayerHero extends Actor implements ActionTable {
 					boolean critical = target.receiveHit(this);
 					target.readViewBound(1, Actor.bounds);
 					Actor spark = null;
-					if (actorType(16400) >= 0) {
-						spark = Actor.spawn(actorType(16400), Actor.bounds[0] + Actor.bounds[2] << 7, Actor.bounds[3] + Actor.bounds[1] << 7, getFacing() == -1);
+					if (getProperty(16400) >= 0) {
+						spark = Actor.spawn(getProperty(16400), Actor.bounds[0] + Actor.bounds[2] << 7, Actor.bounds[3] + Actor.bounds[1] << 7, getFacing() == -1);
 					}
 					if (spark != null) {
 						spark.hitPower = 100;
 						if (!critical) {
-							spark.setAction(MathUtil.random(0, 6));
+							spark.setAction(Util.random(0, 6));
 						} else {
-							spark.setAction(MathUtil.random(8, 9));
+							spark.setAction(Util.random(8, 9));
 						}
 					}
 				}
@@ -1025,10 +1025,10 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public void checkPlatforms() {
-		if (GameCanvas.isFrozen()) {
+		if (GameCanvas.standby) {
 			return;
 		}
-		for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
+		for (int i = GameCanvas.activeHead; i != -1; i = GameCanvas.nextActor[i]) {
 			Actor other = GameCanvas.actors[i];
 			if (other.isKind(32)) {
 				if (slideSpeed != 0) {
@@ -1045,12 +1045,12 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public boolean canStandOn(Actor other) {
-		switch (ActorData.kinds[other.type]) {
+		switch (GameData.classIds[other.type]) {
 			case 103: {
 				if (this.grabActor == other && this.grabActor != null) {
 					this.grabActor.readViewBound(1, Actor.bounds);
 					readViewBound(1, Actor.otherBounds);
-					if (this.grabActor == other && !MathUtil.intersects(Actor.bounds, Actor.otherBounds)) {
+					if (this.grabActor == other && !Util.intersects(Actor.bounds, Actor.otherBounds)) {
 						grabOffset = 0;
 						this.grabActor = null;
 						return false;
@@ -1072,7 +1072,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean skipUpdate() {
-		if (GameCanvas.isFrozen()) {
+		if (GameCanvas.standby) {
 			return false;
 		}
 		return false;
@@ -1081,7 +1081,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	public boolean update() {
 		deathFinished = false;
 		Scene.render_actor = true;
-		Stage.csStand = false;
+		Enemy.frozen = false;
 
 		if (skipUpdate()) {
 			return true;
@@ -1097,7 +1097,7 @@ public class PlayerHero extends Actor implements ActionTable {
 			}
 			checkHurt();
 			processState();
-			if (GameCanvas.gameState == 2 || GameCanvas.gameState == 23) {
+			if (GameCanvas.state == 2 || GameCanvas.state == 23) {
 				return false;
 			}
 			updatePhysics();
@@ -1113,7 +1113,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		if (sprite == null) {
 			return;
 		}
-		renderShadow(g, (faceX >> 8) - Camera.offsetX, (faceY >> 8) - Camera.offsetY);
+		renderShadow(g, (faceX >> 8) - Camera.x, (faceY >> 8) - Camera.y);
 		renderBehind(g);
 		// 受伤时闪烁
 		if (blinkTimer <= 0 || blinkTimer % 2 == 0) {
@@ -1129,7 +1129,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	public void renderLandEffect(Graphics g) {
 		if (landing) {
 			if (this.drawFront == null || this.drawFront.animData == null) {
-				this.drawFront = new Sprite(ActorData.spriteData[8], 0, 0, 10);
+				this.drawFront = new Sprite(GameData.animations[8], 0, 0, 10);
 			}
 			readViewBound(1, Actor.bounds);
 			this.drawFront.setPosition(faceX >> 8, Actor.bounds[1]);
@@ -1145,9 +1145,9 @@ public class PlayerHero extends Actor implements ActionTable {
 
 	public void renderSkillEffect(Graphics g) {
 		if (effect_displayed) {
-			Stage.csStand = true;
+			Enemy.frozen = true;
 			if (this.hitEffect == null || this.hitEffect.animData == null) {
-				this.hitEffect = new Sprite(ActorData.spriteData[8], 0, 0, 14);
+				this.hitEffect = new Sprite(GameData.animations[8], 0, 0, 14);
 			}
 			readViewBound(2, Actor.bounds);
 			this.hitEffect.setPosition(Actor.bounds[0], Actor.bounds[1]);
@@ -1497,29 +1497,29 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public void handleTouch(int x, int y) {
-		if (GameCanvas.gameState == 4) {
-			if (MathUtil.inRect(x, y, new short[] { 0, 300, 25, 320 })) {
+		if (GameCanvas.state == 4) {
+			if (Util.contains(x, y, new short[] { 0, 300, 25, 320 })) {
 				this.canvas.keyPressed(6);
 				return;
 			}
-			if (MathUtil.inRect(x, y, new short[] { 210, 300, 240, 320 })) {
+			if (Util.contains(x, y, new short[] { 210, 300, 240, 320 })) {
 				this.canvas.keyPressed(7);
 				return;
 			}
-			if (MathUtil.inRect(x, y, new short[] { 202, 0, 240, 18 })) {
+			if (Util.contains(x, y, new short[] { 202, 0, 240, 18 })) {
 				this.canvas.keyPressed(48);
 				return;
 			}
-			if (MathUtil.inRect(x, y, new short[] { 140, 0, 200, 18 })) {
+			if (Util.contains(x, y, new short[] { 140, 0, 200, 18 })) {
 				this.canvas.keyPressed(57);
 				return;
 			}
-			int worldX = x + Camera.offsetX;
-			int worldY = y + Camera.offsetY;
+			int worldX = x + Camera.x;
+			int worldY = y + Camera.y;
 			readViewBound(1, Actor.bounds);
 			int centerX = (Actor.bounds[0] + Actor.bounds[2]) / 2;
 			int centerY = (Actor.bounds[1] + Actor.bounds[3]) / 2;
-			if (MathUtil.contains(Actor.bounds, worldX, worldY)) {
+			if (Util.contains(worldX, worldY, Actor.bounds)) {
 				this.canvas.keyPressed(5);
 			} else if (worldY > Actor.bounds[1] && worldY < Actor.bounds[3] && worldX > 20) {
 				this.canvas.keyPressed(worldX > centerX ? 4 : 3);
@@ -1531,7 +1531,7 @@ public class PlayerHero extends Actor implements ActionTable {
 				this.canvas.keyPressed(49);
 			}
 		} else {
-			if (GameCanvas.gameState != 18) {
+			if (GameCanvas.state != 18) {
 				this.canvas.keyPressed(5);
 			}
 		}
@@ -1551,15 +1551,15 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public void initAfterimages() {
-		if (GameCanvas.isFrozen()) {
+		if (GameCanvas.standby) {
 			return;
 		}
-		effects[0] = new Sprite(ActorData.spriteData[spriteIndex], faceX >> 8, faceY >> 8);
-		effects[1] = new Sprite(ActorData.spriteData[spriteIndex], faceX >> 8, faceY >> 8);
+		effects[0] = new Sprite(GameData.animations[spriteIndex], faceX >> 8, faceY >> 8);
+		effects[1] = new Sprite(GameData.animations[spriteIndex], faceX >> 8, faceY >> 8);
 	}
 
 	public void pushAfterimage() {
-		if (GameCanvas.isFrozen()) {
+		if (GameCanvas.standby) {
 			return;
 		}
 		afterimage = effects[0];
@@ -1573,16 +1573,16 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public void updateQuest() {
-		if (Progress.questStates[15] > 0 && Progress.questStates[15] < 100) {
+		if (Script.counters[15] > 0 && Script.counters[15] < 100) {
 			short count = 0;
 			Item item = (Item) items.get("4097");
 			if (item != null) {
 				count = item.getCount();
 			}
-			if (count >= 10 && Progress.questStates[15] < 99) {
-				Progress.questStates[15] = 99;
-			} else if (count < 10 && Progress.questStates[15] == 99) {
-				Progress.questStates[15] = 98;
+			if (count >= 10 && Script.counters[15] < 99) {
+				Script.counters[15] = 99;
+			} else if (count < 10 && Script.counters[15] == 99) {
+				Script.counters[15] = 98;
 			}
 		}
 	}

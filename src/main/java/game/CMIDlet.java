@@ -1,0 +1,46 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+public class CMIDlet extends MIDlet
+{
+    public static CMIDlet instance;
+    private GameCanvas splash;
+
+    public CMIDlet()
+    {
+        instance = this;
+    }
+
+    public void startApp()
+    {
+        if(splash == null)
+        {
+            splash = new GameCanvas(this);
+            splash.startThread();
+        }
+    }
+
+    public void pauseApp()
+    {
+    }
+
+    public void onSplashFinished()
+    {
+        splash = null;
+    }
+
+    public void startGame()
+    {
+        Display.getDisplay(this).setCurrent(new GameCanvas());
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        GameCanvas.running = false;
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// The platform's game service (score boards and the like); the game calls none of its members.
+public interface GameService
+{
+}

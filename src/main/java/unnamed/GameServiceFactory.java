@@ -1,0 +1,11 @@
+package unnamed;
+
+public class GameServiceFactory
+{
+    public static GameService create()
+    {
+        return new GameService()
+        {
+        };
+    }
+}
