@@ -9,6 +9,7 @@ public class CMIDlet extends MIDlet
 {
     public static CMIDlet instance;
     private GameCanvas splash;
+    private boolean destroyed;
 
     public CMIDlet()
     {
@@ -20,7 +21,8 @@ public class CMIDlet extends MIDlet
         if(splash == null)
         {
             splash = new GameCanvas(this);
-            splash.startThread();
+            if(!destroyed)
+                splash.startThread();
         }
     }
 
@@ -40,6 +42,9 @@ public class CMIDlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
+        if(destroyed)
+            return;
+        destroyed = true;
         GameCanvas.running = false;
         notifyDestroyed();
     }

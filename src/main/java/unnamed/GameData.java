@@ -51,7 +51,7 @@ public class GameData
 
     public static DataInputStream open(String path)
     {
-        return new DataInputStream(GameCanvas.openResource(null, path));
+        return new DataInputStream(GameCanvas.openResource(GameData.class, path));
     }
 
     // A table is a count of rows, each a count of shorts and the shorts
@@ -126,6 +126,9 @@ public class GameData
             equipGroups = readTable(in);
             textStyles = readTable(in);
             portraitId = in.readShort();
+            short[] types = readTable(in)[0];
+            for(int i = 0; i < types.length; i++)
+                Script.varTypes[i] = (byte) types[i];
             in.close();
         }
         catch(Exception ex)
@@ -179,6 +182,8 @@ public class GameData
                 size += actors[i].length;
             }
             actorData = new short[size];
+            GameCanvas.actorSlots = new short[actorCount];
+            GameCanvas.actorCells = new long[actorCount];
             for(int i = 0; i < actorCount; i++)
                 System.arraycopy(actors[i], 0, actorData, actorOffsets[i], actors[i].length);
             cutsceneCount = in.readShort();

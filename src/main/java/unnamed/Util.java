@@ -16,7 +16,7 @@ public class Util
     {
         try
         {
-            InputStream in = GameCanvas.openResource(null, (new StringBuffer()).append("/bin/").append(name).append(".png").toString());
+            InputStream in = GameCanvas.openResource(Util.class, (new StringBuffer()).append("/bin/").append(name).append(".png").toString());
             Image image = Image.createImage(in);
             in.close();
             return image;
