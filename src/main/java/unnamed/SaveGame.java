@@ -38,6 +38,7 @@ public class SaveGame
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             PlayerHero hero = GameCanvas.player;
+            GameCanvas.saveActors(GameCanvas.sceneId);
             out.writeShort(GameCanvas.sceneId);
             out.writeInt(hero.faceX);
             out.writeInt(hero.faceY);
@@ -80,8 +81,15 @@ public class SaveGame
         try
         {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(slot);
-            store.closeRecordStore();
+            byte[] data;
+            try
+            {
+                data = store.getRecord(slot);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int scene = in.readShort();
             PlayerHero hero = new PlayerHero();
