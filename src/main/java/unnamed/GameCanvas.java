@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas
         setState(3);
     }
 
-    private static final void storeActorStates()
+    public static final void storeActorStates()
     {
         for(int i = activeHead; i >= 0; i = nextActor[i])
         {

@@ -38,6 +38,7 @@ public class SaveGame
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             PlayerHero hero = GameCanvas.player;
+            GameCanvas.storeActorStates();
             GameCanvas.saveActors(GameCanvas.sceneId);
             out.writeShort(GameCanvas.sceneId);
             out.writeInt(hero.faceX);

@@ -156,7 +156,8 @@ public class GameMenuTest
         hero.key[14] = 77;
         Script.vars[5] = 7;
         Script.counters[15] = 2;
-        Actor.setProperty(3, (short) 2, GameData.actorData[GameData.actorOffsets[3] + 2] | 0x80);
+        GameCanvas.actors[GameCanvas.actorSlots[3]].remove(true);
+        GameCanvas.actors[GameCanvas.actorSlots[2]].faceX += 32 << 8;
         short[] stats = (short[]) hero.key.clone();
         key(-7);
         key(-3);
@@ -188,6 +189,7 @@ public class GameMenuTest
         assertEquals(7, Script.vars[5]);
         assertEquals(2, Script.counters[15]);
         assertEquals(0x80, GameData.actorData[GameData.actorOffsets[3] + 2] & 0x80);
+        assertEquals(232, GameCanvas.actors[GameCanvas.actorSlots[2]].faceX >> 8);
     }
 
     @Test
