@@ -103,6 +103,13 @@ public class Util
 
     public static void fillAlphaRect(Graphics g, int x, int y, int width, int height, int argb)
     {
+        // The host's drawRGB does not clip as a phone's does: keep to the screen
+        width = Math.min(x + width, 240) - Math.max(x, 0);
+        height = Math.min(y + height, 320) - Math.max(y, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
+        if(width <= 0)
+            return;
         int[] row = new int[width];
         for(int i = 0; i < width; i++)
             row[i] = argb;
