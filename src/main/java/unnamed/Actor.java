@@ -411,6 +411,7 @@ public class Actor
         int oldFoot = faceY >> 8;
         faceY += velocity_y;
         readViewBound(1, ownBox);
+        boolean wasOnGround = onGround;
         blockedUp = false;
         onGround = false;
         onPlatform = false;
@@ -424,6 +425,7 @@ public class Actor
                 faceY = (row << 4) - 1 << 8;
                 velocity_y = 0;
                 onGround = true;
+                landing |= !wasOnGround;
                 onPlatform = tile == 17;
                 gravity = 512;
             }
