@@ -14,8 +14,11 @@ public class Camera
     public static boolean locked;
     public static short[] lockRect = new short[4];
 
+    // Centres the view on a point and keeps it there: the point becomes the target
     public static void moveTo(int centerX, int centerY)
     {
+        targetX = centerX;
+        targetY = centerY + 40;
         setView(centerX - 120, centerY - 160);
     }
 
