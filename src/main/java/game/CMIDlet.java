@@ -20,7 +20,16 @@ public class CMIDlet extends MIDlet
     {
         if(splash == null)
         {
-            splash = new GameCanvas(this);
+            try
+            {
+                splash = new GameCanvas(this);
+            }
+            catch(RuntimeException ex)
+            {
+                // The splash's resource check ended the MIDlet (notifyDestroyed): the host keeps no display for it
+                destroyed = true;
+                return;
+            }
             if(!destroyed)
                 splash.startThread();
         }
