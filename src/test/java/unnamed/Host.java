@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -46,7 +46,24 @@ public class Host
         destroyed.setBoolean(CMIDlet.instance, true);
         GameCanvas.running = false;
         CMIDlet.instance.startGame();
+        // The display's events (the old canvas hidden, the new one shown) are all handled before the test goes on
+        final Object done = new Object();
+        synchronized(done)
+        {
+            Display.getDisplay(CMIDlet.instance).callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    synchronized(done)
+                    {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
         Thread.sleep(50);
+        Input.clear();
         destroyed.setBoolean(CMIDlet.instance, false);
         GameCanvas.running = true;
         canvas = GameCanvas.instance;
