@@ -65,6 +65,23 @@ public class PlayTest
     }
 
     @Test
+    public void touchBesideTheHeroWalksAndOnItAttacks() throws Exception
+    {
+        play();
+        int x = (h.faceX >> 8) - Camera.x;
+        Host.canvas.pointerPressed(x + 60, 250);
+        Host.frames(4);
+        Host.canvas.pointerReleased(x + 60, 250);
+        assertTrue((h.faceX >> 8) - Camera.x > x);
+        Host.frames(10);
+        x = (h.faceX >> 8) - Camera.x;
+        Host.canvas.pointerPressed(x, 250);
+        Host.frame();
+        Host.canvas.pointerReleased(x, 250);
+        assertEquals(3, h.state);
+    }
+
+    @Test
     public void jumpLandsOnTheGround() throws Exception
     {
         play();
