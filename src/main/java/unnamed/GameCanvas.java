@@ -1710,7 +1710,7 @@ public class GameCanvas extends FullCanvas
             {
                 if(portrait != null)
                 {
-                    portrait.transform = 2;
+                    portrait.transform = Sprite.MIRROR;
                     drawPortrait(g, portrait);
                 }
                 drawDialogText(g, 2, -1, dialogBox, 10441728);
