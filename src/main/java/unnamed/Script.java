@@ -19,6 +19,7 @@ public class Script
     public static final int ITEM = 11;
     public static final int MOVE = 12;
     public static final int ACTION = 13;
+    public static final int LOCK = 14;
     public static short[] vars;
     // 2: a variable of one scene, cleared on each load
     public static byte[] varTypes;
@@ -218,6 +219,12 @@ public class Script
                 GameCanvas.setState(4);
             break;
         }
+
+        case LOCK:
+            Camera.locked = arg(command, 2) > arg(command, 0);
+            for(int i = 0; i < 4; i++)
+                Camera.lockRect[i] = arg(command, i);
+            break;
 
         default:
             break;

@@ -199,7 +199,7 @@ write('scene.bin', records([short(1) + table(SCENE0) + short(1) + CUT0, short(0)
 
 # ---- scripts: events (blocking, starts the scene, variable conditions, commands) and dialog texts
 OPS = {n: i for i, n in enumerate(['DIALOG', 'CHOICE', 'PAN', 'CUTSCENE', 'SCENE', 'COUNTDOWN', 'FLASH', 'SET_VAR',
-                                   'IF_VAR', 'IF_CHOICE', 'COUNTER', 'ITEM', 'MOVE', 'ACTION'])}
+                                   'IF_VAR', 'IF_CHOICE', 'COUNTER', 'ITEM', 'MOVE', 'ACTION', 'LOCK'])}
 
 
 def event(commands, blocking=1, start=0, conditions=()):
@@ -230,7 +230,7 @@ EVENTS0 = [
            ('IF_CHOICE', 0, 1, 1), ('DIALOG', 0, 9, 1, 0, 2),
            ('PAN', 820, 200, 8), ('PAN', 600, 200, 8), ('FLASH', 6, 2, 0), ('DIALOG', 2, 9, 0, 0, 3),
            ('CUTSCENE', 0, 9, 9, 0, 0)], conditions=(10, 0)),
-    event([('FLASH', 4, 2, 0), ('COUNTDOWN', 60), ('DIALOG', 1, -1, 0, -1, 4)]),
+    event([('FLASH', 4, 2, 0), ('COUNTDOWN', 60), ('LOCK', 480, 0, 960, 320), ('DIALOG', 1, -1, 0, -1, 4)]),
     event([('SCENE', 1, 40, FOOT, 0, 1)]),
     event([('COUNTDOWN', 0), ('DIALOG', 1, -1, 0, -1, 5)], start=1),
 ]

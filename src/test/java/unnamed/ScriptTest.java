@@ -149,6 +149,10 @@ public class ScriptTest
         assertEquals(1, GameCanvas.dialogType);
         ok();
         until(4);
+        assertTrue(Camera.locked);
+        GameCanvas.player.setPosition(300, 271);
+        Host.frame();
+        assertEquals(480, GameCanvas.player.faceX >> 8);
         GameCanvas.countdownTime = 300;
         Host.frames(6);
         assertEquals(23, GameCanvas.state);
