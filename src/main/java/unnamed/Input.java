@@ -70,8 +70,11 @@ public class Input
         doubleTapMask = 0;
     }
 
+    // The canvas hands over the keys each time one goes down or up: one let go since the frame began
+    // counts as pressed anew when it goes down again before the next frame
     public static void printKeys(int state)
     {
+        frameState &= state;
         if(Debug.keyLog)
             System.out.println(Integer.toBinaryString(state));
     }

@@ -234,6 +234,10 @@ public class MenuTest
         assertTrue(Input.isPressed(8) && !Input.held(8));
         Input.update();
         assertTrue(!Input.isPressed(8) && Input.held(8));
+        GameCanvas.releaseKey(8);
+        GameCanvas.pressKey(8);
+        Input.update();
+        assertTrue(Input.isPressed(8));
         Input.keyState = 0;
         Input.update();
         Input.keyState = 8;
