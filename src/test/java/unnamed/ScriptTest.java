@@ -161,7 +161,10 @@ public class ScriptTest
     @Test
     public void doorToScene1AndBackKeepsBrokenCrate() throws Exception
     {
-        play(430);
+        play(140);
+        assertEquals(50, hero.key[14]);
+        hero.faceX = 430 << 8;
+        Host.frames(20);
         Host.press(-5);
         Host.frames(20);
         assertTrue((GameData.actorData[GameData.actorOffsets[3] + 2] & 0x80) != 0);
@@ -180,6 +183,10 @@ public class ScriptTest
         assertFalse(GameCanvas.countdownActive);
         assertTrue((GameData.actorData[GameData.actorOffsets[3] + 2] & 0x80) != 0);
         assertEquals(-1, GameCanvas.actorSlots[3]);
+        hero.faceX = 140 << 8;
+        Host.frames(20);
+        assertEquals(-1, GameCanvas.actorSlots[6]);
+        assertEquals(50, hero.key[14]);
     }
 
     @Test
