@@ -153,6 +153,7 @@ write('map.bin', records([level_map(60, 20, [(14, 20, 26)]), level_map(30, 20, [
 
 # ---- scenes: features, actors, cutscenes
 FOOT = 271
+KEPT = 4 | 8 | 0x10  # globally active, its state stored and put back
 
 
 def actor(k, x, flags=8, action=0, event=-1, item=-1, group=-1, direction=0, y=FOOT):
@@ -162,25 +163,25 @@ def actor(k, x, flags=8, action=0, event=-1, item=-1, group=-1, direction=0, y=F
 SCENE0 = [
     actor(0, 40, flags=4 | 8),                       # 0 hero
     actor(1, 360),                                   # 1 enemy
-    actor(2, 200, flags=4 | 8 | 0x10),               # 2 block, kept
-    actor(3, 460, flags=4 | 8 | 0x10),               # 3 crate, kept
+    actor(2, 200, flags=KEPT),                       # 2 block, kept
+    actor(3, 460, flags=KEPT),                       # 3 crate, kept
     actor(4, 520, event=1),                          # 4 switch
-    actor(5, 110, item=0, group=1, flags=4 | 8 | 0x10),            # 5 healing potion, kept
-    actor(5, 140, item=50, flags=4 | 8 | 0x10),                    # 6 money, kept
+    actor(5, 110, item=0, group=1, flags=KEPT),      # 5 healing potion, kept
+    actor(5, 140, item=50, flags=KEPT),              # 6 money, kept
     actor(6, 600, flags=0, event=0),                 # 7 trigger
     actor(7, 920, event=2),                          # 8 door to the tomb
     actor(8, 660),                                   # 9 villager
-    actor(5, 250, item=1, group=1, flags=4 | 8 | 0x10),            # 10 magic stone (item 4097), kept
+    actor(5, 250, item=1, group=1, flags=KEPT),      # 10 magic stone (item 4097), kept
     actor(1, 780),                                   # 11 enemy
-    actor(5, 170, item=5, group=0, flags=4 | 8 | 0x10),            # 12 heavy sword (level 5), kept
-    actor(5, 350, item=1, group=0, y=223, flags=4 | 8 | 0x10),     # 13 carbine, on the platform, kept
+    actor(5, 170, item=5, group=0, flags=KEPT),      # 12 heavy sword (level 5), kept
+    actor(5, 350, item=1, group=0, y=223, flags=KEPT),  # 13 carbine, on the platform, kept
 ]
 SCENE1 = [
     actor(0, 40, flags=4 | 8),                       # 0 hero
     actor(7, 440, event=1),                          # 1 door back
     actor(1, 320),                                   # 2 enemy
     actor(8, 120),                                   # 3 villager
-    actor(5, 200, item=4, group=0, flags=4 | 8 | 0x10),            # 4 leather armour, kept
+    actor(5, 200, item=4, group=0, flags=KEPT),      # 4 leather armour, kept
 ]
 
 
