@@ -18,7 +18,7 @@ public class CMIDlet extends MIDlet
 
     public void startApp()
     {
-        if(splash == null)
+        if(splash == null && Display.getDisplay(this).getCurrent() == null)
         {
             try
             {

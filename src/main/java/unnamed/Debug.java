@@ -9,7 +9,7 @@ public class Debug
 
     public static void check(boolean condition, String message)
     {
-        if(!condition)
+        if(enabled && !condition)
             throw new IllegalStateException(message);
     }
 

@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas
     public static String noSaveText;
     public static boolean overwriteShown;
     public static String overwriteText;
-    private static int loadProgress;
+    private static volatile int loadProgress;
     private static int loadDisplay;
     public static int panSpeed;
     public static int panDx;
@@ -588,11 +588,11 @@ public class GameCanvas extends FullCanvas
         if(stateTimer >= 0 && logo1 != null)
             g.drawImage(logo1, 120, 160, 3);
         // Skip the display time of any logo that failed to load
-        if(logo1 == null && stateTimer >= 0)
+        if(logo1 == null && stateTimer >= 0 && stateTimer < 10)
             stateTimer += 10;
-        if(logo2 == null && stateTimer >= 10)
+        if(logo2 == null && stateTimer >= 10 && stateTimer < 20)
             stateTimer += 10;
-        if(logo3 == null && stateTimer >= 20)
+        if(logo3 == null && stateTimer >= 20 && stateTimer < 30)
             stateTimer += 10;
     }
 
@@ -887,11 +887,11 @@ public class GameCanvas extends FullCanvas
     {
         panX = Camera.x + 120 << 8;
         panY = Camera.y + 160 << 8;
+        if(panSpeed <= 0)
+            panSpeed = 1280;
         int angle = Util.angle(panTargetX - panX, panTargetY - panY);
         panDx = Util.xComponent(panSpeed, angle);
         panDy = Util.yComponent(panSpeed, angle);
-        if(panSpeed <= 0)
-            panSpeed = 1280;
         panSteps = Util.distance(Math.abs(panX - panTargetX) >> 8, Math.abs(panY - panTargetY) >> 8) / (panSpeed >> 8);
     }
 
@@ -1695,6 +1695,7 @@ public class GameCanvas extends FullCanvas
         switch(dialogType)
         {
         case 0:
+        case 2:
         case 3:
             if(dialogSide == 0)
             {
@@ -2120,7 +2121,10 @@ public class GameCanvas extends FullCanvas
             {
                 runStartupHooks();
             }
-            catch(Exception ex) { }
+            catch(Exception ex)
+            {
+                ex.printStackTrace();
+            }
             return;
         }
         long unused = 0L;
@@ -2275,9 +2279,9 @@ public class GameCanvas extends FullCanvas
         Debug.check(freeHead >= 0, "No available actor shells!");
         Debug.check(id < 0 || actorSlots[id] < 0, (new StringBuffer()).append("actor #").append(id).append(" has been already activated.").toString());
         short slot = (short) freeHead;
-        createActorShell(id, slot, force);
         if(slot < 0)
             return null;
+        createActorShell(id, slot, force);
         if(id == 20)
         {
             int unused = 0;
@@ -2412,11 +2416,11 @@ public class GameCanvas extends FullCanvas
             g.setColor(16777215);
             Font font = g.getFont();
             g.setFont(Style.fontTitle);
-            g.setClip(0, 106, 240, font.getHeight() + 3);
+            g.setClip(0, 106, 240, Style.fontTitle.getHeight() + 3);
             if(titlePhase == 0)
             {
                 titleOffset++;
-                if(titleOffset >= font.getHeight() + 3)
+                if(titleOffset >= Style.fontTitle.getHeight() + 3)
                     titlePhase = 1;
             } else
             if(titlePhase == 1)
@@ -2430,10 +2434,10 @@ public class GameCanvas extends FullCanvas
             if(titlePhase == 2)
             {
                 titleOffset += 3;
-                if(titleOffset > 2 * (font.getHeight() + 3))
+                if(titleOffset > 2 * (Style.fontTitle.getHeight() + 3))
                     titleShowing = false;
             }
-            Util.drawString(g, sceneTitles[index], 120, 106 + font.getHeight() + 3 - titleOffset, 17, 16764672, 9262607);
+            Util.drawString(g, sceneTitles[index], 120, 106 + Style.fontTitle.getHeight() + 3 - titleOffset, 17, 16764672, 9262607);
             g.setFont(font);
         }
     }
@@ -2791,9 +2795,10 @@ public class GameCanvas extends FullCanvas
             if(((flags & 4) == 4 && (flags & 0x10) == 16 ? 1 : 0) != 0)
             {
                 byte[][] fields = Actor.getSaveFields();
+                Actor actor = null;
                 if(actorSlots[i] >= 0)
                 {
-                    Actor actor = actors[actorSlots[i]];
+                    actor = actors[actorSlots[i]];
                 }
                 if(fields != null)
                 {
@@ -2809,6 +2814,12 @@ public class GameCanvas extends FullCanvas
                         {
                             for(int j = 0; j < propertyCount; j++)
                                 values[pos++] = GameData.actorData[(fields[0][j] & 0xff) + GameData.actorOffsets[i]];
+
+                        }
+                        if(fields[1] != null && actor != null)
+                        {
+                            for(int j = 0; j < fields[1].length; j++)
+                                values[pos++] = actor.key[fields[1][j]];
 
                         }
                         putSaved(0, savedScene, i, values);
@@ -2848,7 +2859,7 @@ public class GameCanvas extends FullCanvas
                     if(actorSlots[id] < 0)
                     {
                         System.out.println((new StringBuffer()).append("\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = ").append(id).toString());
-                        return;
+                        continue;
                     }
                     Actor actor = actors[actorSlots[id]];
                     if(actor != null && actor.hasFlag(-2147483628))

@@ -1345,7 +1345,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		if (slot == 20) {
 			if (key[37] == 0) {
 				setSuit(4, 0, 0);
-				setSuit(2, 0, 0);
+				setSuit(5, 0, 0);
 				setSuit(3, 0, 0);
 			} else {
 				setSuit(3, 0, 0);

@@ -63,10 +63,16 @@ public class SaveGame
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(name, true);
-            while(store.getNumRecords() < slot)
-                store.addRecord(new byte[0], 0, 0);
-            store.setRecord(slot, data, 0, data.length);
-            store.closeRecordStore();
+            try
+            {
+                while(store.getNumRecords() < slot)
+                    store.addRecord(new byte[0], 0, 0);
+                store.setRecord(slot, data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             return true;
         }
         catch(Exception ex)

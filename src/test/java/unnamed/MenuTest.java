@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
@@ -163,6 +164,9 @@ public class MenuTest
         stage.setAccessible(true);
         stage.setInt(null, 2);
         Host.canvas.hideNotify();
+        CMIDlet.instance.pauseApp();
+        CMIDlet.instance.startApp();
+        assertSame(Host.canvas, Display.getDisplay(CMIDlet.instance).getCurrent());
         int timer = GameCanvas.stateTimer;
         Host.frames(3);
         assertEquals(timer, GameCanvas.stateTimer);

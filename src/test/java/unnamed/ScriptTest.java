@@ -104,7 +104,16 @@ public class ScriptTest
         assertTrue(far > 680);
         assertEquals(480, Camera.x, 4);
         assertTrue(flash > 0);
-        int n = until(4);
+        assertEquals(2, GameCanvas.dialogType);
+        int n = 0;
+        int text = 0;
+        while(GameCanvas.state != 4 && n++ < 300)
+        {
+            Host.frame();
+            if(GameCanvas.state == 15 && Ui.windowReady)
+                text = Math.max(text, 64 * 220 - count(0x102048) - count(0xffffff));
+        }
+        assertTrue(text > 0);
         assertTrue(n > 19 && n < 40);
         assertEquals(0, GameCanvas.cutsceneId);
         Actor villager = GameCanvas.getActor(9);
