@@ -1039,7 +1039,6 @@ public class GameCanvas extends FullCanvas
     private static void drawLoading(Graphics g)
     {
         clearScreen(g, 0);
-        int barHeight = (loadDisplay * loadImageHeight) / 100;
         if(loadImage1 == null)
             loadImage1 = Util.loadImage("load1");
         else
@@ -1333,7 +1332,7 @@ public class GameCanvas extends FullCanvas
         {
             g.setClip(0, 0, 240, 320);
             g.setColor(16777215);
-            g.drawString(formatPlayTime((long) countdownTime), 170, 10, 0);
+            g.drawString(formatPlayTime(countdownTime), 170, 10, 0);
             if(!countdownPaused)
                 countdownTime -= 70;
             if(countdownTime < 0)
@@ -1564,13 +1563,12 @@ public class GameCanvas extends FullCanvas
         {
             if(GameData.portraitId >= 0)
             {
-                short id = GameData.portraitId;
                 int x = 30;
                 int y = 242;
                 if(dialogSide == 1)
                     x = 200;
                 if(portrait == null)
-                    portrait = new Sprite(GameData.animations[id], x, y, kind);
+                    portrait = new Sprite(GameData.animations[GameData.portraitId], x, y, kind);
                 return;
             }
         }
@@ -1628,7 +1626,7 @@ public class GameCanvas extends FullCanvas
         dialogText = null;
         dialogSignCount = 0;
         dialogSigns = null;
-        dialogRects = (int[][]) null;
+        dialogRects = null;
         dialogBox = null;
         dialogExtra = null;
         if(portrait != null)
@@ -2127,7 +2125,6 @@ public class GameCanvas extends FullCanvas
             }
             return;
         }
-        long unused = 0L;
         while(running)
         {
             long frameEnd = System.currentTimeMillis() + 80L;
@@ -2156,7 +2153,6 @@ public class GameCanvas extends FullCanvas
 
     private static int performLoadStep()
     {
-        long unused = 0L;
         if(loadProgress == 1)
         {
             if(loadProgress == 1)
@@ -2222,13 +2218,13 @@ public class GameCanvas extends FullCanvas
         releaseAnimations(all);
         GameData.cutsceneLengths = null;
         GameData.cutsceneActorCounts = null;
-        GameData.cutsceneActors = (short[][]) null;
-        GameData.cutsceneFrames = (byte[][][]) null;
+        GameData.cutsceneActors = null;
+        GameData.cutsceneFrames = null;
         cutsceneId = -1;
         cutsceneFrame = -1;
         cutsceneActorId = -1;
-        Script.sceneData = (byte[][][]) null;
-        Script.eventData = (byte[][][]) null;
+        Script.sceneData = null;
+        Script.eventData = null;
         Script.dialogTexts = null;
         if(GameMenu.preview != null)
         {
@@ -2282,10 +2278,6 @@ public class GameCanvas extends FullCanvas
         if(slot < 0)
             return null;
         createActorShell(id, slot, force);
-        if(id == 20)
-        {
-            int unused = 0;
-        }
         if(actors[slot].activate(slot, id, force))
         {
             if(id >= 0)
@@ -2305,7 +2297,6 @@ public class GameCanvas extends FullCanvas
 
     public static final void createActorShell(int id, int slot, boolean force)
     {
-        int unused = 0;
         if(id < 0 && !force)
             return;
         int classId;
@@ -2374,8 +2365,8 @@ public class GameCanvas extends FullCanvas
             prevActor[slot] = -1;
             nextActor[slot] = freeHead;
             if(freeHead >= 0)
-                prevActor[freeHead] = (short) slot;
-            freeHead = (short) slot;
+                prevActor[freeHead] = slot;
+            freeHead = slot;
             Debug.activeActors--;
             if(Debug.actorLog)
                 Debug.log((new StringBuffer()).append(" -- _active_actors_count ").append(Debug.activeActors).toString());
@@ -2510,8 +2501,8 @@ public class GameCanvas extends FullCanvas
             Debug.activeActors = 0;
         for(int i = 0; i < 100; i++)
         {
-            nextActor[i] = (short)(i + 1);
-            prevActor[i] = (short)(i - 1);
+            nextActor[i] = i + 1;
+            prevActor[i] = i - 1;
             actors[i].listIndex = -1;
         }
 
@@ -2532,7 +2523,6 @@ public class GameCanvas extends FullCanvas
             boolean inCells = (actorCells[i] & visibleCells) != 0L;
             boolean inView = Util.intersects(Camera.viewRect, getActorRect(i, Actor.tmpRect));
             boolean active = alwaysActive || inCells && inView;
-            boolean inactive = !active;
             short slot = actorSlots[i];
             if(active)
             {
@@ -2540,7 +2530,7 @@ public class GameCanvas extends FullCanvas
                 if(slot < 0 && (actor = activateActor(i, false)) != null)
                     actor.entering();
             } else
-            if(inactive)
+            if(!active)
             {
                 Actor actor;
                 if(slot >= 0 && (actor = deactivateActor(slot)) != null)
@@ -2727,8 +2717,7 @@ public class GameCanvas extends FullCanvas
                 cutsceneTick += 3;
                 cutsceneFrame++;
             }
-            int frame = cutsceneFrame;
-            if(frame >= GameData.cutsceneLengths[cutsceneId])
+            if(cutsceneFrame >= GameData.cutsceneLengths[cutsceneId])
             {
                 endCutscene();
                 if(state == 19)
@@ -2874,7 +2863,7 @@ public class GameCanvas extends FullCanvas
                                 for(int j = 0; j < count; j++)
                                 {
                                     short value = values[pos++];
-                                    Actor.setProperty(actor.actorId, (short) fields[0][j], value);
+                                    Actor.setProperty(actor.actorId, fields[0][j], value);
                                     if(fields[0][j] == 2)
                                         actor.flags = value;
                                     else
