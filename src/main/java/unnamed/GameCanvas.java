@@ -771,7 +771,7 @@ public class GameCanvas extends FullCanvas
                     System.out.println("\u8bf7\u5728\u771f\u673a\u4e0a\u8fd0\u884c\uff01");
                     break;
                 }
-                if(SaveGame.load("EVIL_HUNTER2_GAME", 1))
+                if(SaveGame.load(SaveGame.STORE, 1))
                 {
                     loadMode = 1;
                     loadScene(sceneId);
@@ -1557,9 +1557,9 @@ public class GameCanvas extends FullCanvas
 
     }
 
-    public static void createPortrait(int kind)
+    public static void createPortrait(int action)
     {
-        if(kind != -1)
+        if(action != -1)
         {
             if(GameData.portraitId >= 0)
             {
@@ -1568,7 +1568,7 @@ public class GameCanvas extends FullCanvas
                 if(dialogSide == 1)
                     x = 200;
                 if(portrait == null)
-                    portrait = new Sprite(GameData.animations[GameData.portraitId], x, y, kind);
+                    portrait = new Sprite(GameData.animations[GameData.portraitId], x, y, action);
                 return;
             }
         }
@@ -1854,24 +1854,24 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public static boolean playAnimation(Graphics g, Sprite animation)
+    public static boolean playAnimation(Graphics g, Sprite sprite)
     {
-        if(animation == null)
+        if(sprite == null)
             return false;
-        animation.nextFrame();
-        animation.draw(g, null);
-        if(animation.checkFlag(4))
+        sprite.nextFrame();
+        sprite.draw(g, null);
+        if(sprite.checkFlag(4))
             return true;
         return false;
     }
 
-    public static void drawPortrait(Graphics g, Sprite animation)
+    public static void drawPortrait(Graphics g, Sprite sprite)
     {
         Animation.updateFrames(GameData.frames);
-        if(animation == null)
+        if(sprite == null)
             return;
-        animation.draw(g, null);
-        animation.nextFrame();
+        sprite.draw(g, null);
+        sprite.nextFrame();
     }
 
     private static void enterScriptState()
@@ -2440,7 +2440,7 @@ public class GameCanvas extends FullCanvas
         for(int i = activeHead; i >= 0; i = nextActor[i])
         {
             int depth = actors[i].depth;
-            if(depth >= 0 && actors[i].hasFlag(-2147483640))
+            if(depth >= 0 && actors[i].hasFlag(0x80000000 | Actor.VISIBLE))
             {
                 int next = head;
                 int prev = -1;
@@ -2664,7 +2664,7 @@ public class GameCanvas extends FullCanvas
             actor.stepCutscene();
         }
 
-        if(cutsceneLeader.getProperty(16399) == 0 || cutsceneLeader.getProperty(16399) == 1)
+        if(cutsceneLeader.getProperty(Actor.KIND | 15) == 0 || cutsceneLeader.getProperty(Actor.KIND | 15) == 1)
             Ui.setMode(0);
     }
 
@@ -2696,7 +2696,7 @@ public class GameCanvas extends FullCanvas
 
     public static void checkCutsceneSkip(boolean wasCutscene)
     {
-        if(cutsceneLeader != null && cutsceneLeader.getProperty(16399) == 0 && wasCutscene && Input.isPressed(4096))
+        if(cutsceneLeader != null && cutsceneLeader.getProperty(Actor.KIND | 15) == 0 && wasCutscene && Input.isPressed(4096))
             skipCutscene();
     }
 
@@ -2723,7 +2723,7 @@ public class GameCanvas extends FullCanvas
                 if(state == 19)
                     setState(prevState);
             } else
-            if(cutsceneLeader.getProperty(16399) != 2 && cutsceneLeader.getProperty(16399) != 1)
+            if(cutsceneLeader.getProperty(Actor.KIND | 15) != 2 && cutsceneLeader.getProperty(Actor.KIND | 15) != 1)
             {
                 Camera.targetX = cutsceneLeader.faceX >> 8;
                 Camera.targetY = cutsceneLeader.faceY >> 8;
@@ -2734,7 +2734,7 @@ public class GameCanvas extends FullCanvas
             } else
             {
                 Camera.follow(true);
-                if(cutsceneLeader.getProperty(16399) == 1)
+                if(cutsceneLeader.getProperty(Actor.KIND | 15) == 1)
                     player.centerCamera();
             }
         }
@@ -2886,7 +2886,7 @@ public class GameCanvas extends FullCanvas
                                 }
 
                             }
-                            if(actor.hasFlag(-2147483520))
+                            if(actor.hasFlag(0x80000000 | Actor.REMOVED))
                             {
                                 actor.remove(false);
                                 continue;
@@ -3619,7 +3619,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static final void DrawEffect(Graphics g, String text, int x, int y)
+    private static final void drawEffect(Graphics g, String text, int x, int y)
     {
         g.setColor(0);
         g.drawString(text, x, y - 1, 20);
