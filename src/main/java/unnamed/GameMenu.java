@@ -93,7 +93,7 @@ public class GameMenu
         if(player.isEquipped(item))
             player.unequipItem(item);
         else
-        if(!player.putOnEquipt(item))
+        if(!player.equipItem(item))
             message = "\u7b49\u7ea7\u4e0d\u591f";
     }
 

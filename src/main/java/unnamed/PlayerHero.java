@@ -12,17 +12,17 @@ public class PlayerHero extends Actor implements ActionTable {
 	public GameCanvas canvas;
 	private static Sprite dashEffect;
 	/** 空中二段跳是否已使用 */
-	private static boolean effect_done;
+	private static boolean double_jump_used;
 	public int fallStartY;
-	public static byte atDistance = 7;
+	public static byte hardLandingTiles = 7;
 	public int comboTimer;
 
 	public static final int[][] comboKeys = { { 16384, 16384, 16384 }, { 16384, 16384, 16384 }, { 16384, 16384, 16384 } };
 
-	public static final int[][] action = { { 18, 19, 20 }, { 21, 22, 23 }, { 24, 25, 26 } };
+	public static final int[][] comboActions = { { 18, 19, 20 }, { 21, 22, 23 }, { 24, 25, 26 } };
 
 	/** 可作为连击的招数数目 */
-	public static final int total = PlayerHero.comboKeys.length;
+	public static final int comboCount = PlayerHero.comboKeys.length;
 
 	public static int comboMask;
 	public static byte comboStep;
@@ -88,7 +88,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		if (GameData.startEquip[0][0] >= 0) {
 			e = Item.find((short) 0, GameData.startEquip[0][0]);
 			this.addEquip(e);
-			this.putOnEquipt(e);
+			this.equipItem(e);
 		}
 
 		if (GameData.startEquip[1][0] >= 0) {
@@ -110,14 +110,14 @@ public class PlayerHero extends Actor implements ActionTable {
 		equip_arms[1] = card;
 	}
 
-	public void swapFaction(int fac, boolean changeingNow) {
+	public void swapFaction(int fac, boolean changingNow) {
 		if (fac == 0) {
 			spriteIndex = 0;
 		}
 		sprite = new Sprite(GameData.animations[spriteIndex], faceX >> 8, faceY >> 8);
 		suitInfo = sprite.animData.defaultSuit();
 
-		if (changeingNow) {
+		if (changingNow) {
 			changeAction(14, -1, false);
 			if (fac == 0) {
 				setAction(ActionTable.ANIMS[9][0]);
@@ -130,19 +130,19 @@ public class PlayerHero extends Actor implements ActionTable {
 
 		if (key[37] != fac) {
 			key[37] = (short) fac;
-			short r_e = key[20];
-			unequipItem((Item) equip_items.get(String.valueOf(r_e)));
-			putOnEquipt((Item) equip_items.get(String.valueOf(HeroData.equip)));
+			short restingEquip = key[20];
+			unequipItem((Item) equip_items.get(String.valueOf(restingEquip)));
+			equipItem((Item) equip_items.get(String.valueOf(HeroData.equip)));
 			key[20] = HeroData.equip;
-			HeroData.equip = r_e;
+			HeroData.equip = restingEquip;
 
-			Item[] b = equip_arms;
+			Item[] restingBody = equip_arms;
 			equip_arms = HeroData.body;
-			HeroData.body = b;
+			HeroData.body = restingBody;
 		}
 
 		// 穿戴武器
-		putOnEquipt((Item) equip_items.get(String.valueOf(key[20])));
+		equipItem((Item) equip_items.get(String.valueOf(key[20])));
 	}
 
 	public void copyEquipFrom(PlayerHero player) {
@@ -165,16 +165,16 @@ public class PlayerHero extends Actor implements ActionTable {
 		return true;
 	}
 
-	public boolean changeAction(int action, int i, boolean doAction) {
-		setState(action);
+	public boolean changeAction(int newState, int frame, boolean doAction) {
+		setState(newState);
 
 		inAir = false;
 
 		if (doAction) {
-			if (i != -1) {
-				sprite.setFrame(i);
+			if (frame != -1) {
+				sprite.setFrame(frame);
 			}
-			switch (action) {
+			switch (newState) {
 				case 0:
 					setAction(ActionTable.ANIMS[0][0]);
 					break;
@@ -191,7 +191,7 @@ public class PlayerHero extends Actor implements ActionTable {
 					setAction(ActionTable.ANIMS[9][2]);
 					break;
 				case 10:
-					if (faceY - fallStartY > 16 * atDistance << 8) {
+					if (faceY - fallStartY > 16 * hardLandingTiles << 8) {
 						setAction(ActionTable.ANIMS[10][1]);
 						break;
 					}
@@ -219,16 +219,16 @@ public class PlayerHero extends Actor implements ActionTable {
 		return true;
 	}
 
-	public int getRFBMask(boolean defaultFace) {
+	public int getWalkMask(boolean defaultFace) {
 		return defaultFace ^ hasFlag(-2147483647) ? 8 : 4;
 	}
 
-	public int getSlipMask(boolean defaultFace) {
+	public int getJumpMask(boolean defaultFace) {
 		return defaultFace != hasFlag(-2147483647) ? 64 : 32;
 	}
 
-	public boolean action(int keyCode) {
-		if (super.action(keyCode)) {
+	public boolean action(int damage) {
+		if (super.action(damage)) {
 			blinkTimer = 12;
 			return true;
 		}
@@ -319,7 +319,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryMoveForward() {
-		if (!Input.held(getRFBMask(true)) && !Input.isPressed(getRFBMask(true))) {
+		if (!Input.held(getWalkMask(true)) && !Input.isPressed(getWalkMask(true))) {
 			return false;
 		}
 		changeAction(2, -1, true);
@@ -327,7 +327,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean tryTurn() {
-		if (!Input.held(getRFBMask(false)) && !Input.isPressed(getRFBMask(false))) {
+		if (!Input.held(getWalkMask(false)) && !Input.isPressed(getWalkMask(false))) {
 			return false;
 		}
 		turnAround();
@@ -336,8 +336,8 @@ public class PlayerHero extends Actor implements ActionTable {
 
 	private void tryJump() {
 		if (!Input.isPressed(1) && !Input.held(1)) {
-			if (!Input.isPressed(getSlipMask(true)) && !Input.held(getSlipMask(true))) {
-				if (Input.isPressed(getSlipMask(false)) || Input.held(getSlipMask(false))) {
+			if (!Input.isPressed(getJumpMask(true)) && !Input.held(getJumpMask(true))) {
+				if (Input.isPressed(getJumpMask(false)) || Input.held(getJumpMask(false))) {
 					turnAround();
 					changeAction(6, -1, false);
 					setAction(ActionTable.ANIMS[6][3]);
@@ -493,7 +493,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 
 		if (current == moveAnim) {
-			if (!Input.held(getRFBMask(true))) {
+			if (!Input.held(getWalkMask(true))) {
 				if (counter > 8) {
 					counter = 0;
 					setAction(stopAnim);
@@ -558,9 +558,9 @@ public class PlayerHero extends Actor implements ActionTable {
 					} else {
 						setAction(attackAnim);
 					}
-				} else if (Input.isPressed(getRFBMask(false))) {
+				} else if (Input.isPressed(getWalkMask(false))) {
 					turnAround();
-				} else if (checkWeapon() && (Input.isPressed(getRFBMask(true)) || Input.held(getRFBMask(true)))) {
+				} else if (checkWeapon() && (Input.isPressed(getWalkMask(true)) || Input.held(getWalkMask(true)))) {
 					setAction(crawlAnim);
 				}
 			}
@@ -591,7 +591,7 @@ public class PlayerHero extends Actor implements ActionTable {
 
 	private boolean tryAttack() {
 		if (!Input.isPressed(16384) && !Input.held(16384)) {
-			if (key[37] == 1 && Input.doubleTapped(getRFBMask(true))) {
+			if (key[37] == 1 && Input.doubleTapped(getWalkMask(true))) {
 				setState(3);
 				setAction(ActionTable.ANIMS[16][0]);
 				return true;
@@ -641,16 +641,16 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 		if (canPlayFx()) {
 			readViewBound(2, Actor.bounds);
-			Actor magic = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] + 10 << 8, getFacing() == -1);
-			if (magic != null) {
-				System.arraycopy(key, 0, magic.key, 0, key.length);
+			Actor shot = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] + 10 << 8, getFacing() == -1);
+			if (shot != null) {
+				System.arraycopy(key, 0, shot.key, 0, key.length);
 				Item item = (Item) equip_items.get(String.valueOf(key[20]));
 				int anim = 9;
 				if (item != null && item.getName().equals("\u6765\u590d\u67aa")) {
 					anim = 10;
 				}
-				magic.setAction(anim);
-				magic.timerCount[Stage.ownerSlot] = 1;
+				shot.setAction(anim);
+				shot.timerCount[Stage.ownerSlot] = 1;
 			}
 		}
 	}
@@ -764,7 +764,7 @@ public class PlayerHero extends Actor implements ActionTable {
 						velocity_y += gravity >> 1;
 					}
 				} else if (current == ActionTable.ANIMS[6][3]) {
-					if (!Input.held(getSlipMask(true)) && (!Input.held(getRFBMask(true)) || !Input.held(1))) {
+					if (!Input.held(getJumpMask(true)) && (!Input.held(getWalkMask(true)) || !Input.held(1))) {
 						velocity_y += gravity >> 1;
 					} else {
 						velocity_y -= 256;
@@ -774,21 +774,21 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 	}
 
-	private void tryDodgeDirection() {
-		if (Input.isPressed(1) && canDoubleJump() && !effect_done) {
-			effect_done = true;
+	private void tryDoubleJump() {
+		if (Input.isPressed(1) && canDoubleJump() && !double_jump_used) {
+			double_jump_used = true;
 			changeAction(6, -1, false);
 			setAction(ActionTable.ANIMS[6][6]);
 			return;
 		}
 
-		if (!effect_done && inAir) {
-			if (Input.isPressed(getSlipMask(true)) && canDoubleJump()) {
-				effect_done = true;
+		if (!double_jump_used && inAir) {
+			if (Input.isPressed(getJumpMask(true)) && canDoubleJump()) {
+				double_jump_used = true;
 				changeAction(6, -1, false);
 				setAction(ActionTable.ANIMS[6][5]);
-			} else if (Input.isPressed(getSlipMask(false)) && canDoubleJump()) {
-				effect_done = true;
+			} else if (Input.isPressed(getJumpMask(false)) && canDoubleJump()) {
+				double_jump_used = true;
 				changeAction(6, -1, false);
 				setAction(ActionTable.ANIMS[6][5]);
 				turnAround();
@@ -801,19 +801,19 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	private boolean processJumpAttack() {
-		int finish = ActionTable.ANIMS[3][3];
-		int f3 = ActionTable.ANIMS[3][7];
-		int f2 = ActionTable.ANIMS[3][11];
+		int airAttackAnim = ActionTable.ANIMS[3][3];
+		int airAttackAnim2 = ActionTable.ANIMS[3][7];
+		int airAttackAnim3 = ActionTable.ANIMS[3][11];
 
-		if (current != finish && current != f3 && current != f2 && Input.isPressed(16384)) {
+		if (current != airAttackAnim && current != airAttackAnim2 && current != airAttackAnim3 && Input.isPressed(16384)) {
 			clearFlag(1077936128);
 			Item item = (Item) equip_items.get(String.valueOf(key[20]));
 
 			if (item != null && (item.getName().equals("\u6765\u590d\u67aa") || item.getName().equals("\u5361\u5bbe\u67aa")
 					|| item.getName().equals("\u53cc\u622a\u68cd"))) {
-				setAction(f3);
+				setAction(airAttackAnim2);
 			} else {
-				setAction(finish);
+				setAction(airAttackAnim);
 			}
 			return true;
 		}
@@ -822,10 +822,10 @@ public class PlayerHero extends Actor implements ActionTable {
 
 	private void airSteer() {
 		int airAttackAnim = ActionTable.ANIMS[3][3];
-		if (Input.isPressed(getRFBMask(false)) && current != airAttackAnim) {
+		if (Input.isPressed(getWalkMask(false)) && current != airAttackAnim) {
 			turnAround();
 		}
-		if (Input.isPressed(getRFBMask(true)) || Input.held(getRFBMask(true))) {
+		if (Input.isPressed(getWalkMask(true)) || Input.held(getWalkMask(true))) {
 			velocity_x = getFacing() * 2048;
 		}
 	}
@@ -889,7 +889,7 @@ public class PlayerHero extends Actor implements ActionTable {
 			return false;
 		}
 		if (onGround) {
-			effect_done = false;
+			double_jump_used = false;
 			inAir = false;
 			changeAction(10, -1, true);
 			return true;
@@ -903,7 +903,7 @@ public class PlayerHero extends Actor implements ActionTable {
 				return true;
 			}
 			if (!processJumpAttack()) {
-				tryDodgeDirection();
+				tryDoubleJump();
 				airSteer();
 				doFly();
 			}
@@ -948,10 +948,10 @@ public class PlayerHero extends Actor implements ActionTable {
 			return;
 		}
 		comboTimer--;
-		for (int i = 0; i < total; i++) {
+		for (int i = 0; i < comboCount; i++) {
 			if ((comboMask & 1 << i) != 0 && Input.isPressed(comboKeys[i][comboStep])) {
 				comboChoice = i;
-				for (int j = 0; j < total; j++) {
+				for (int j = 0; j < comboCount; j++) {
 					if (i != j && (comboMask & 1 << j) != 0 && (!Input.isPressed(comboKeys[j][comboStep]) || comboStep >= comboKeys[j].length - 1)) {
 						comboMask &= ~(1 << j);
 					}
@@ -969,10 +969,10 @@ public class PlayerHero extends Actor implements ActionTable {
 		if (!hasFlag(1073807360) && comboStep != 0) {
 			return false;
 		}
-		setAction(action[comboChoice][comboStep]);
+		setAction(comboActions[comboChoice][comboStep]);
 		comboTimer = 12;
 		comboStep++;
-		if (comboStep >= action[comboChoice].length) {
+		if (comboStep >= comboActions[comboChoice].length) {
 			comboMask &= ~(1 << comboChoice);
 		}
 		comboChoice = -1;
@@ -1284,7 +1284,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		return true;
 	}
 
-	public boolean putOnEquipt(Item item) {
+	public boolean equipItem(Item item) {
 		if (item == null) {
 			return false;
 		}

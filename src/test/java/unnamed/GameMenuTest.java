@@ -119,7 +119,7 @@ public class GameMenuTest
         key(-5);
         assertArrayEquals(before, hero.key);
         assertTrue(messageShown());
-        assertFalse(hero.putOnEquipt(heavy));
+        assertFalse(hero.equipItem(heavy));
         assertArrayEquals(before, hero.key);
     }
 
@@ -150,7 +150,7 @@ public class GameMenuTest
     {
         play(false);
         Item rifle = equip(0);
-        hero.putOnEquipt(rifle);
+        hero.equipItem(rifle);
         hero.addItem(Item.find((short) 1, (short) 1));
         hero.setPosition(300, 271);
         hero.key[14] = 77;
@@ -244,10 +244,10 @@ public class GameMenuTest
         short attack = hero.key[4];
         Item rifle = equip(0);
         Item sword = (Item) hero.equip_items.get(String.valueOf(hero.key[20]));
-        assertTrue(hero.putOnEquipt(rifle));
-        assertTrue(hero.putOnEquipt(rifle));
+        assertTrue(hero.equipItem(rifle));
+        assertTrue(hero.equipItem(rifle));
         assertEquals(attack - 4 + 8, hero.key[4]);
-        assertTrue(hero.putOnEquipt(sword));
+        assertTrue(hero.equipItem(sword));
         assertEquals(attack, hero.key[4]);
         assertTrue(hero.isEquipped(sword));
         assertFalse(hero.isEquipped(rifle));

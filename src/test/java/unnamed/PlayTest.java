@@ -157,7 +157,7 @@ public class PlayTest
         play();
         Item rifle = Item.find((short) 0, (short) 0);
         h.addEquip(rifle);
-        assertTrue(h.putOnEquipt(rifle));
+        assertTrue(h.equipItem(rifle));
         at(230, 271);
         Host.press(-5);
         Host.frames(2);
