@@ -103,11 +103,8 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 
 		// 初始装备 的 卡
-		Item card;
-		card = Item.find((short) 2, GameData.heroConfig[0][3]);
-		equip_arms[0] = card;
-		card = Item.find((short) 2, GameData.heroConfig[0][5]);
-		equip_arms[1] = card;
+		equip_arms[0] = Item.find((short) 2, GameData.heroConfig[0][3]);
+		equip_arms[1] = Item.find((short) 2, GameData.heroConfig[0][5]);
 	}
 
 	public void swapFaction(int fac, boolean changingNow) {
@@ -220,11 +217,11 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public int getWalkMask(boolean defaultFace) {
-		return defaultFace ^ hasFlag(-2147483647) ? 8 : 4;
+		return defaultFace ^ hasFlag(0x80000000 | MIRRORED) ? 8 : 4;
 	}
 
 	public int getJumpMask(boolean defaultFace) {
-		return defaultFace != hasFlag(-2147483647) ? 64 : 32;
+		return defaultFace != hasFlag(0x80000000 | MIRRORED) ? 64 : 32;
 	}
 
 	public boolean action(int damage) {
@@ -641,7 +638,7 @@ public class PlayerHero extends Actor implements ActionTable {
 		}
 		if (canPlayFx()) {
 			readViewBound(2, Actor.bounds);
-			Actor shot = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] + 10 << 8, getFacing() == -1);
+			Actor shot = Actor.spawn(getProperty(KIND | 15), Actor.bounds[0] << 8, Actor.bounds[1] + 10 << 8, getFacing() == -1);
 			if (shot != null) {
 				System.arraycopy(key, 0, shot.key, 0, key.length);
 				Item item = (Item) equip_items.get(String.valueOf(key[20]));
@@ -674,7 +671,7 @@ public class PlayerHero extends Actor implements ActionTable {
 					int stepAngle = count > 1 ? 60 / (count - 1) : 0;
 					Actor[] shots = new Actor[count];
 					for (int i = 0; i < shots.length; i++) {
-						shots[i] = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] + stepY * i << 8, getFacing() == -1);
+						shots[i] = Actor.spawn(getProperty(KIND | 15), Actor.bounds[0] << 8, Actor.bounds[1] + stepY * i << 8, getFacing() == -1);
 						if (shots[i] != null) {
 							shots[i].setAction(Util.random(0, 3));
 							System.arraycopy(key, 0, shots[i].key, 0, key.length);
@@ -693,7 +690,7 @@ public class PlayerHero extends Actor implements ActionTable {
 						}
 					}
 				} else if (current == ActionTable.ANIMS[13][0]) {
-					Actor skill = Actor.spawn(getProperty(16399), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
+					Actor skill = Actor.spawn(getProperty(KIND | 15), Actor.bounds[0] << 8, Actor.bounds[1] << 8, false);
 					if (skill != null) {
 						skill.setAction(5);
 						System.arraycopy(key, 0, skill.key, 0, key.length);
@@ -730,7 +727,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	}
 
 	public void checkHurt() {
-		if (!hasFlag(1074790400)) {
+		if (!hasFlag(HURT)) {
 			return;
 		}
 		if (key[0] <= 0) {
@@ -746,7 +743,7 @@ public class PlayerHero extends Actor implements ActionTable {
 				setAction(ActionTable.ANIMS[5][0]);
 			}
 		}
-		clearFlag(1074790400);
+		clearFlag(HURT);
 		silentHit = false;
 	}
 
@@ -989,27 +986,27 @@ public class PlayerHero extends Actor implements ActionTable {
 				Actor target = GameCanvas.actors[i];
 				if (GameData.classIds[target.type] == 103) {
 					if (target.current == 0 && overlaps(target) && key[37] == 1 && current == ActionTable.ANIMS[16][0]) {
-						target.setFlag(1074790400);
+						target.setFlag(HURT);
 					}
 				} else if (GameData.classIds[target.type] == 202) {
 					if (overlaps(target)) {
-						target.setFlag(1074790400);
+						target.setFlag(HURT);
 					}
 				} else if (GameData.classIds[target.type] == 9 && target.current == 0 && overlaps(target)) {
-					target.setFlag(1074790400);
+					target.setFlag(HURT);
 				}
-				if ((GameData.attrs[target.type] & 1) != 0 && target.key[0] > 0 && target.blinkTimer <= 0 && target.hasFlag(-2147483640) && overlaps(target)) {
+				if ((GameData.attrs[target.type] & 1) != 0 && target.key[0] > 0 && target.blinkTimer <= 0 && target.hasFlag(0x80000000 | VISIBLE) && overlaps(target)) {
 					setFlag(1073807360);
 					onAttackHit();
-					target.setFlag(1082130432);
+					target.setFlag(STRUCK);
 					if (key[37] == 1 && current == ActionTable.ANIMS[12][0]) {
 						pushBack(target, 1);
 					}
 					boolean critical = target.receiveHit(this);
 					target.readViewBound(1, Actor.bounds);
 					Actor spark = null;
-					if (getProperty(16400) >= 0) {
-						spark = Actor.spawn(getProperty(16400), Actor.bounds[0] + Actor.bounds[2] << 7, Actor.bounds[3] + Actor.bounds[1] << 7, getFacing() == -1);
+					if (getProperty(KIND | 16) >= 0) {
+						spark = Actor.spawn(getProperty(KIND | 16), Actor.bounds[0] + Actor.bounds[2] << 7, Actor.bounds[3] + Actor.bounds[1] << 7, getFacing() == -1);
 					}
 					if (spark != null) {
 						spark.hitPower = 100;
@@ -1434,8 +1431,7 @@ public class PlayerHero extends Actor implements ActionTable {
 	public boolean addItem(Item item) {
 		Enumeration enumeration = items.keys();
 		while (enumeration.hasMoreElements()) {
-			String id = (String) enumeration.nextElement();
-			Item stack = (Item) items.get(id);
+			Item stack = (Item) items.get(enumeration.nextElement());
 			if (Item.sameKind(stack, item)) {
 				stack.info[2]++;
 				if (stack.info[2] > 999) {
