@@ -12,7 +12,7 @@ public class Input
     private static int doubleTapMask;
     private static int frame;
     private static final int[] digitMasks = {16, 32, 1, 64, 4, 16384, 8, 256, 2, 512};
-    private static final int[] directionMasks = {1, 2, 4, 8, 16384, 4096, 8192};
+    private static final int[] phoneKeyMasks = {1, 2, 4, 8, 16384, 4096, 8192};
 
     // Key codes: -1..-7 from the phone (1..7 from touch) are up, down, left, right, fire, left soft, right soft
     public static int mapKey(int keyCode)
@@ -21,7 +21,7 @@ public class Input
             return digitMasks[keyCode - 48];
         int code = Math.abs(keyCode);
         if(code >= 1 && code <= 7)
-            return directionMasks[code - 1];
+            return phoneKeyMasks[code - 1];
         return 0;
     }
 

@@ -101,7 +101,7 @@ public class Script
 
     public static Actor getActor(short id)
     {
-        return id < 0 ? (Actor) GameCanvas.player : GameCanvas.getActor(id);
+        return id < 0 ? GameCanvas.player : GameCanvas.getActor(id);
     }
 
     // Runs the event's commands until one hands the screen to another state; back to play at its end
