@@ -2530,7 +2530,6 @@ public class GameCanvas extends FullCanvas
                 if(slot < 0 && (actor = activateActor(i, false)) != null)
                     actor.entering();
             } else
-            if(!active)
             {
                 Actor actor;
                 if(slot >= 0 && (actor = deactivateActor(slot)) != null)
